@@ -1,0 +1,62 @@
+package zenrorel.playhangman;
+
+import android.util.Log;
+
+/**
+ * 
+ * BackgroundThread loads word categories asynchronously. 
+ * Thread created once with MainActivity
+ *
+ */
+class BackgroundThread extends Thread {
+
+	/**
+	 * These flags are set from the UI thread and read in the loop, so a change can take up to one
+	 * 500 ms sleep to be seen.
+	 */
+	private boolean running = true;
+	private boolean refreshPending = false; 
+
+	private void sleepInterval() {
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException e) {
+			Log.e("DatabaseThread", "Exception DoSleep");
+			e.printStackTrace();
+		}
+	}
+	
+	public void stopThread(){
+		running = false;
+	}
+
+	boolean isRunning() { return running; }
+
+	/**
+	 * The name is not used. Repeated requests before the next cycle collapse into one refresh.
+	 */
+	public void requestRefresh(String name) {
+
+		refreshPending = true;
+	}
+
+	@Override
+	public void run() {
+
+		setName("BackgroundThread");
+
+		while (true) {
+			sleepInterval();
+			
+			if (!running)
+				return;
+			
+			if (refreshPending == true) {
+				MainActivity.gameState.loadCategory(true);
+				MainActivity.gameState.precomputeSyllables();
+				// Cleared only after the work is done, so a request made during the work is lost.
+				refreshPending = false; // allow next refresh once current has ended	
+			}
+		}	
+	}
+}
