@@ -15,7 +15,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
  * Text view that draws its own text, shrinking the size so the text fits the view and splitting it
  * into two lines at a space when that allows a larger size.
  */
-public class AutoSizeTextView extends androidx.appcompat.widget.m {
+public class AutoSizeTextView extends androidx.appcompat.widget.AppCompatImageButton {
 
     Paint paint;
     String text = "";

@@ -6,13 +6,13 @@ package zenrorel.playhangman;
 public class GameState {
 
     String word;
-    int wrongGuesses;
-    int maxWrong;
-    String guessedLetters;
-    String[] letters = null;
-    String lastGuess;
+    int weight;
+    int difficulty;
+    String label;
+    String[] syllables = null;
+    String extra;
     String hint;
-    String solution;
-    boolean started = false, finished;
-    String category;
+    String detail;
+    boolean shown = false, found;
+    String subs;
 }

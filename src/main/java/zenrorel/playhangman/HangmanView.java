@@ -8,13 +8,13 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Handler;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Draws the hangman figure for the current number of mistakes; stage 0 shows a picture, stages 1
  * and 2 draw the figure with two gallows styles.
  */
-class HangmanView extends o {
+class HangmanView extends AppCompatImageView {
 
     int stage = 0;
 

@@ -1,10 +1,10 @@
 package zenrorel.playhangman;
 
 /**
- * A label with its value and weight.
+ * A subcategory: its name, label and word count.
  */
 class LabelRecord {
     String label;
-    String value;
-    int weight;
+    String name;
+    int count;
 }

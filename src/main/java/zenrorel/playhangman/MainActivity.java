@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				
 				// Only an unknown status asks the user. Any known status, personalized or not,
 				// counts as consent. A failed update leaves consentGiven unchanged.
-				if (consentInformation.b() == ConsentStatus.UNKNOWN)
+				if (consentInformation.getConsentStatus() == ConsentStatus.UNKNOWN)
 					showConsentForm();
 				else
 					consentGiven = true; // switch true by status: Personalized or NON Personalized
@@ -159,25 +159,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				}
 				
 				@Override
-				public void d() {
+				public void onConsentFormOpened() {
 					consentForm = null;
 				}
 
 			    @Override
-			    public void c() {
+			    public void onConsentFormLoaded() {
 			    	  // The form is shown only if the activity is still alive. The reference is
 			    	  // dropped either way, so a later load starts a new form.
 			    	  if (!isFinishing() && consentForm != null)
-			                consentForm.n();
+			                consentForm.show();
 			    	  
 			    	  consentForm = null;
 			    }
 			});
 			
-		builder.j();
-		builder.i();
-		consentForm = builder.g();
-		consentForm.m();
+		builder.withPersonalizedAdsOption();
+		builder.withNonPersonalizedAdsOption();
+		consentForm = builder.build();
+		consentForm.load();
 	}
 	
 	private void shareApp() {
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder.j(getString(R.string.dialog_app_rate), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(R.string.dialog_app_rate), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface arg0, int arg1) {
 
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}
 		});
 
-		builder.g(getString(R.string.dialog_your_feedback), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.dialog_your_feedback), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface arg0, int arg1) {
 
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				editor.apply();
 			}
 		});
-		builder.h(getString(R.string.dialog_ask_later), new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(getString(R.string.dialog_ask_later), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int arg1) {
 
@@ -319,9 +319,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}
 
 		});
-		builder.f(message);
-		builder.l(title);
-		return builder.a();
+		builder.setMessage(message);
+		builder.setTitle(title);
+		return builder.create();
 	}
 
 	/** Returns minimum of screen side where... side = screenxy - actionbarheight  */
@@ -406,6 +406,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		SharedPreferences settings = getApplicationContext().getSharedPreferences("default", MODE_PRIVATE);
 		boolean shouldRate = settings.getBoolean("pref_app_rate", true);
 		long launches = settings.getLong("pref_launch_count", 0);
+		settings.edit().putLong("pref_launch_count", launches + 1).apply();
 
 		if (!shouldRate)
 			return;
@@ -646,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		// One saved entry per language and category. Changing either part starts a fresh
 		// used-words list.
-		String path = wordBank.getLanguageKey() + "-" + gameState.getWordText();	
+		String path = wordBank.getSelectedCode() + "-" + gameState.getWordText();	
 		return "pref_used_words_" + path;
  	}
 	

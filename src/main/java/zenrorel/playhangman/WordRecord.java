@@ -1,12 +1,12 @@
 package zenrorel.playhangman;
 
 /**
- * Record for one word: its title, category, hint, level and whether it is solved.
+ * Record for one category: its name, label, folder, word count and whether it has photos.
  */
 class WordRecord {
-    String title;
-    String category;
-    String hint;
-    int level;
-    boolean solved;
+    String name;
+    String label;
+    String folder;
+    int count;
+    boolean hasPhoto;
 }
