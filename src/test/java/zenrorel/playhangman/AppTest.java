@@ -120,6 +120,31 @@ public abstract class AppTest {
 		throw new AssertionError("no control " + text + " in " + texts());
 	}
 
+	/** Picks the row of the list on screen whose text holds the given text. */
+	static void choose(String text) {
+		ArrayList<View> views = new ArrayList<>();
+		collect(root(), views);
+		for (View view : views)
+			if (view instanceof android.widget.ListView) {
+				android.widget.ListView list = (android.widget.ListView) view;
+				for (int i = 0; i < list.getAdapter().getCount(); i++)
+					if (list.getAdapter().getItem(i).toString().contains(text)) {
+						list.performItemClick(null, i, i);
+						idle();
+						return;
+					}
+			}
+		throw new AssertionError("no row " + text);
+	}
+
+	static void back() {
+		if (MainActivity.instance.gameDialog != null)
+			MainActivity.instance.gameDialog.onBackPressed();
+		else
+			MainActivity.instance.onBackPressed();
+		idle();
+	}
+
 	static GameState currentWord() {
 		return (GameState) get(MainActivity.gameBoard, "word");
 	}
