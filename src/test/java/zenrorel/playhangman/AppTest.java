@@ -26,8 +26,12 @@ public abstract class AppTest {
 	ActivityController<MainActivity> controller;
 
 	@Before
-	public void freshProcess() {
+	public void englishDevice() {
 		Locale.setDefault(Locale.ENGLISH);
+		freshProcess();
+	}
+
+	static void freshProcess() {
 		MainActivity.instance = null;
 		MainActivity.gameState = null;
 		MainActivity.gameBoard = null;
@@ -143,6 +147,16 @@ public abstract class AppTest {
 		else
 			MainActivity.instance.onBackPressed();
 		idle();
+	}
+
+	static GameState solveLetters() {
+		GameState word = currentWord();
+		for (int i = 0; i < word.word.length(); i++) {
+			String letter = word.word.substring(i, i + 1);
+			if (!((String) get(MainActivity.gameBoard, "guessed")).contains(letter))
+				click(letter);
+		}
+		return word;
 	}
 
 	static GameState currentWord() {

@@ -22,16 +22,6 @@ public class GameTest extends AppTest {
 		return (Integer) get(MainActivity.gameBoard, "mistakes");
 	}
 
-	private static GameState solveLetters() {
-		GameState word = currentWord();
-		for (int i = 0; i < word.word.length(); i++) {
-			String letter = word.word.substring(i, i + 1);
-			if (!((String) get(MainActivity.gameBoard, "guessed")).contains(letter))
-				click(letter);
-		}
-		return word;
-	}
-
 	private static void missLetters(int count) {
 		String word = currentWord().word;
 		for (char letter = 'A'; count > 0; letter++)
