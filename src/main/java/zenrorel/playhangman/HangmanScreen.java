@@ -461,7 +461,14 @@ class HangmanScreen {
 			toneGenerator.startTone(right ? ToneGenerator.TONE_PROP_ACK : ToneGenerator.TONE_PROP_NACK, 150);
 		}
 
-		showWord();
+		// a lost word's answer comes once the last part of the figure is drawn
+		if (ended && !right) {
+			hangmanView.postDelayed(() -> {
+				if (word != null)
+					showWord();
+			}, hangmanView.animationDuration);
+		} else
+			showWord();
 	}
 
 	void showEndOfQuestions() {

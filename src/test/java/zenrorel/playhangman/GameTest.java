@@ -61,9 +61,10 @@ public class GameTest extends AppTest {
 		missLetters(6);
 		HangmanView figure = (HangmanView) get(MainActivity.gameBoard, "hangmanView");
 		assertEquals(6, get(figure, "mistakeCount"));
+		assertFalse(texts().contains(word.word));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(texts().contains(word.word));
 		assertFalse(word.found);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(1, figure.stage);
 	}
 
@@ -80,6 +81,7 @@ public class GameTest extends AppTest {
 		missLetters(5);
 		assertFalse("five mistakes do not lose", texts().contains(word.word));
 		missLetters(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(texts().contains(word.word));
 		solveLetters();
 		assertFalse("no guess counts after the loss", word.found);
