@@ -153,7 +153,7 @@ public abstract class AppTest {
 		GameState word = currentWord();
 		for (int i = 0; i < word.word.length(); i++) {
 			String letter = word.word.substring(i, i + 1);
-			if (!((String) get(MainActivity.gameBoard, "guessed")).contains(letter))
+			if (word.word.indexOf(letter) == i && !((String) get(MainActivity.gameBoard, "guessed")).contains(letter))
 				click(letter);
 		}
 		return word;
