@@ -78,6 +78,14 @@ class HangmanScreen {
 		return step >= 5 ? Color.WHITE : Color.BLACK;
 	}
 
+	private void place(FrameLayout layout, View view, int x, int y, int width, int height) {
+
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
+		params.leftMargin = x;
+		params.topMargin = y;
+		layout.addView(view, params);
+	}
+
 	private BigTextView addText(FrameLayout layout, String text, int x, int y, int width, int height) {
 
 		BigTextView view = new BigTextView(MainActivity.instance);
@@ -85,11 +93,7 @@ class HangmanScreen {
 		view.setText(text);
 		view.setHorizontalCenter(true);
 		view.enableVerticalCenter();
-
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
-		params.leftMargin = x;
-		params.topMargin = y;
-		layout.addView(view, params);
+		place(layout, view, x, y, width, height);
 		return view;
 	}
 
@@ -100,11 +104,7 @@ class HangmanScreen {
 		button.setTextColor(Color.WHITE);
 		button.setBackgroundColor(color);
 		button.setOnClickListener(listener);
-
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
-		params.leftMargin = x;
-		params.topMargin = y;
-		layout.addView(button, params);
+		place(layout, button, x, y, width, height);
 		return button;
 	}
 
@@ -234,10 +234,7 @@ class HangmanScreen {
 		int stage = hangmanView == null ? 0 : hangmanView.stage;
 		hangmanView = new HangmanView(MainActivity.instance);
 		hangmanView.stage = stage;
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(figure, figure);
-		params.leftMargin = padding;
-		params.topMargin = padding;
-		dialogLayout.addView(hangmanView, params);
+		place(dialogLayout, hangmanView, padding, padding, figure, figure);
 
 		progressView = addText(dialogLayout, "", columnLeft, padding, columnWidth, rowHeight / 2);
 		int hintTop = padding + rowHeight / 2;
@@ -247,10 +244,7 @@ class HangmanScreen {
 		if (MainActivity.gameState.hasPhoto()) {
 			photoView = new ImageView(MainActivity.instance);
 			photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			params = new FrameLayout.LayoutParams(columnWidth, hintHeight / 2);
-			params.leftMargin = columnLeft;
-			params.topMargin = hintTop;
-			dialogLayout.addView(photoView, params);
+			place(dialogLayout, photoView, columnLeft, hintTop, columnWidth, hintHeight / 2);
 			hintTop += hintHeight / 2;
 			hintHeight -= hintHeight / 2;
 		}
@@ -279,7 +273,6 @@ class HangmanScreen {
 				syllableList = data.buildSyllableGrid(gridWords);
 				gridIndex = 0;
 				if (gridWords.isEmpty()) {
-					word = null;
 					showEndOfQuestions();
 					return;
 				}
