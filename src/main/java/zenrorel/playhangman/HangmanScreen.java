@@ -368,6 +368,12 @@ class HangmanScreen {
 		}
 	}
 
+	// a letter of the language's letters stays hidden until it is guessed; others show at once
+	private boolean isHidden(String letter) {
+
+		return getLetters().contains(letter) && !guessed.contains(letter);
+	}
+
 	private void showWord() {
 
 		GameData data = MainActivity.gameState;
@@ -376,11 +382,9 @@ class HangmanScreen {
 		if (ended) {
 			text.append(data.hasLabels() && !word.label.isEmpty() ? word.label : word.word);
 		} else if (MainActivity.gameMode == 1) {
-			String letters = getLetters();
 			for (int i = 0; i < word.word.length(); i++) {
 				String letter = word.word.substring(i, i + 1);
-				boolean hidden = letters.contains(letter) && !guessed.contains(letter);
-				text.append(hidden ? "_" : letter).append(' ');
+				text.append(isHidden(letter) ? "_" : letter).append(' ');
 			}
 		} else {
 			for (int i = 0; i < word.syllables.length; i++) {
@@ -402,10 +406,8 @@ class HangmanScreen {
 		if (MainActivity.gameMode == 2)
 			return built >= word.syllables.length;
 
-		String letters = getLetters();
 		for (int i = 0; i < word.word.length(); i++) {
-			String letter = word.word.substring(i, i + 1);
-			if (letters.contains(letter) && !guessed.contains(letter))
+			if (isHidden(word.word.substring(i, i + 1)))
 				return false;
 		}
 		return true;
