@@ -163,6 +163,7 @@ class HangmanScreen {
 			listeners.add(v -> activity.showGame());
 		}
 
+		data.loadCategory(false);	// the pack's LEVEL line, which a cached start has not read yet
 		if (data.isLeveled()) {
 			texts.add(activity.getString(R.string.level, data.getLevel()));
 			listeners.add(v -> {

@@ -158,9 +158,11 @@ public class GameTest extends AppTest {
 		assertTrue(Arrays.asList("APPLE", "PEAR", "LEMON").contains(currentWord().word));
 		back();
 		click("Level 1");
-		assertEquals(2, preferences().getInt("level", 0));
 		click("Letters");
 		assertTrue(Arrays.asList("MELON", "MANGO", "BANANA").contains(currentWord().word));
+		start();	// a restart keeps level 2 and shows its control at once
+		click("Level 2");
+		assertEquals(3, preferences().getInt("level", 0));
 	}
 
 	@Test
