@@ -94,12 +94,16 @@ public abstract class AppTest {
 				collect(((ViewGroup) view).getChildAt(i), views);
 	}
 
-	/** Texts shown on the activity, or on the game dialog while it is open. */
-	static ArrayList<String> texts() {
+	/** The views on the activity, or on the game dialog while it is open. */
+	static ArrayList<View> views() {
 		ArrayList<View> views = new ArrayList<>();
 		collect(root(), views);
+		return views;
+	}
+
+	static ArrayList<String> texts() {
 		ArrayList<String> texts = new ArrayList<>();
-		for (View view : views)
+		for (View view : views())
 			if (view instanceof BigTextView || view instanceof AutoSizeTextView)
 				texts.add(text(view));
 		return texts;
@@ -113,9 +117,7 @@ public abstract class AppTest {
 	}
 
 	static void click(String text) {
-		ArrayList<View> views = new ArrayList<>();
-		collect(root(), views);
-		for (View view : views)
+		for (View view : views())
 			if (view instanceof AutoSizeTextView && text(view).equals(text) && view.hasOnClickListeners()) {
 				view.performClick();
 				idle();
@@ -126,9 +128,7 @@ public abstract class AppTest {
 
 	/** Picks the row of the list on screen whose text holds the given text. */
 	static void choose(String text) {
-		ArrayList<View> views = new ArrayList<>();
-		collect(root(), views);
-		for (View view : views)
+		for (View view : views())
 			if (view instanceof android.widget.ListView) {
 				android.widget.ListView list = (android.widget.ListView) view;
 				for (int i = 0; i < list.getAdapter().getCount(); i++)

@@ -21,10 +21,8 @@ import java.util.Map;
 public class DataTest extends AppTest {
 
 	private static ArrayList<String> rows() {
-		ArrayList<View> views = new ArrayList<>();
-		collect(root(), views);
 		ArrayList<String> rows = new ArrayList<>();
-		for (View view : views)
+		for (View view : views())
 			if (view instanceof ListView) {
 				ListAdapter adapter = ((ListView) view).getAdapter();
 				for (int i = 0; i < adapter.getCount(); i++)

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 
 /** The start, the rate prompt, the menu and Test Lab mode. Run alone, it is the program's start. */
 public class StartTest extends AppTest {
@@ -120,9 +119,7 @@ public class StartTest extends AppTest {
 		assertEquals(0, menu.size());
 
 		click("Letters");
-		ArrayList<android.view.View> views = new ArrayList<>();
-		collect(root(), views);
-		for (android.view.View view : views)
+		for (android.view.View view : views())
 			assertFalse(view instanceof AdView);
 		assertFalse(MainActivity.instance.letterButtons.isEmpty());
 	}
