@@ -763,7 +763,10 @@ public class GameData {
             }
         }
         else {
+            loadLock.lock();    // the background thread may be parsing the same pack
             parseData(openPack(), true);
+            lastLoadedPath = "-";    // a header parse leaves no words, so the next load parses the pack again
+            loadLock.unlock();
 
             // read all sub categories and store them
 

@@ -59,6 +59,17 @@ public class DataTest extends AppTest {
 	}
 
 	@Test
+	public void aHeaderParseAfterTheBackgroundLoadLeavesTheWordsToPlay() {
+		start();
+		GameData data = MainActivity.gameState;
+		data.loadCategory(false);	// as the background thread does, before the subcategory cache is read
+		preferences().edit().remove("sub_" + data.getAssetPath()).commit();
+		data.setCurrentIndex(data.getIndex());	// no cache: the pack's header is parsed again
+		assertEquals("fruits", data.getCurrentWord());
+		assertFalse(data.nextWord(false).word.isEmpty());
+	}
+
+	@Test
 	public void categoryListShowsCountsAndThePhotoMark() {
 		start();
 		click("Category");
