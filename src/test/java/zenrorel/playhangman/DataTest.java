@@ -59,17 +59,6 @@ public class DataTest extends AppTest {
 	}
 
 	@Test
-	public void aHeaderParseAfterTheBackgroundLoadLeavesTheWordsToPlay() {
-		start();
-		GameData data = MainActivity.gameState;
-		data.loadCategory(false);	// as the background thread does, before the subcategory cache is read
-		preferences().edit().remove("sub_" + data.getAssetPath()).commit();
-		data.setCurrentIndex(data.getIndex());	// no cache: the pack's header is parsed again
-		assertEquals("fruits", data.getCurrentWord());
-		assertFalse(data.nextWord(false).word.isEmpty());
-	}
-
-	@Test
 	public void categoryListShowsCountsAndThePhotoMark() {
 		start();
 		click("Category");
@@ -153,8 +142,10 @@ public class DataTest extends AppTest {
 		data.setCurrentIndex(1);
 		assertEquals("Cached", data.subCategories.get(1).label);
 
+		data.loadCategory(false);	// as the background thread does, before the header is parsed again
 		preferences().edit().putString("sub_en/animals.gan", "213:,8,All:cached,1,Cached").commit();
 		data.setCurrentIndex(1);
 		assertEquals("Farm animals", data.subCategories.get(1).label);
+		assertFalse("the header parse leaves the pack to be loaded again", data.nextWord(false).word.isEmpty());
 	}
 }
