@@ -355,8 +355,8 @@ public class GameData {
             // straight into the same array.
             System.arraycopy(decryptedHeader, 0, data, 0, decryptedHeader.length);    // put the decrypted header in front of the rest
 
-            // Only the first zip entry is returned. Any IOException or key failure ends in null,
-            // and parseData receives that null.
+            // Only the first zip entry is returned. Any IOException, key or decryption failure
+            // ends in null, and parseData then leaves the pack with no words.
             return unzipStream(new ByteArrayInputStream(data));
         } catch (IOException e) {
             e.printStackTrace();
@@ -365,6 +365,9 @@ public class GameData {
             e.printStackTrace();
         }
         catch (InvalidKeySpecException e) {
+            e.printStackTrace();
+        }
+        catch (RuntimeException e) {    // RsaDecryptor throws a failed decryption unchecked
             e.printStackTrace();
         }
         return null;
@@ -417,6 +420,8 @@ public class GameData {
 
         header = "";
         hasLabels = false;
+        if (inputStream == null)    // openPack failed: the pack is left with no words
+            return;
         try {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);

@@ -89,6 +89,21 @@ public class DataTest extends AppTest {
 		assertEquals(Arrays.asList("All animals (1/8)", "Farm animals (1/4)", "Wild animals (0/4)"), rows());
 	}
 
+	@Test
+	public void aCategoryWhosePackCannotBeOpenedLeavesTheOthersPlayable() {
+		start();
+		click("Category");
+		MainActivity.gameState.categories.get(3).name = "missing";	// no en/missing.gan in the assets
+		choose("Planets");
+		click("Letters");
+		assertTrue(texts().contains("No words are left in this category."));
+		back();
+		click("Category");
+		choose("Fruits");
+		click("Letters");
+		assertNotNull(currentWord());
+	}
+
 	private static Object call(GameData data, String name, Class<?>[] types, Object... arguments) throws Exception {
 		Method method = GameData.class.getDeclaredMethod(name, types);
 		method.setAccessible(true);
