@@ -1003,33 +1003,34 @@ public class GameData {
             String path = copyAssetToCache(folder, categoryRecord.name + ".gin");
 
             File file = new File(path);
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
+            try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r")) {
 
-            int fileHeaderLength = readUnsignedShort(randomAccessFile);
+                int fileHeaderLength = readUnsignedShort(randomAccessFile);
 
-            String fileHeader = "$" + randomAccessFile.readLine();
+                String fileHeader = "$" + randomAccessFile.readLine();
 
-            int headerLineLength = Integer.valueOf(fileHeaderLength + 2);
-            // This matches on a prefix, so a photo name that begins another entry's name can pick
-            // that entry if it comes first.
-            int i1 = fileHeader.indexOf("$" + photoName);
-            if (i1 < 0)
-                return null;
-            // entry format: $name|offset|length
-            i1 += 1;
-            int i2 = fileHeader.indexOf("$", i1);
-            if (i2 < 0)
-                return null;
-            String photoInformation = fileHeader.substring(i1, i2);
-            String[] photoParams = photoInformation.split(Pattern.quote("|"));
-            if (photoParams.length < 3)
-                return null;
-            int photoOffset = Integer.parseInt(photoParams[1]);
-            int photoLength = Integer.parseInt(photoParams[2]);
-            byte[] photoBytes = new byte[photoLength];
-            randomAccessFile.seek(headerLineLength + photoOffset);
-            randomAccessFile.read(photoBytes, 0, photoBytes.length);
-            return BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
+                int headerLineLength = Integer.valueOf(fileHeaderLength + 2);
+                // This matches on a prefix, so a photo name that begins another entry's name can pick
+                // that entry if it comes first.
+                int i1 = fileHeader.indexOf("$" + photoName);
+                if (i1 < 0)
+                    return null;
+                // entry format: $name|offset|length
+                i1 += 1;
+                int i2 = fileHeader.indexOf("$", i1);
+                if (i2 < 0)
+                    return null;
+                String photoInformation = fileHeader.substring(i1, i2);
+                String[] photoParams = photoInformation.split(Pattern.quote("|"));
+                if (photoParams.length < 3)
+                    return null;
+                int photoOffset = Integer.parseInt(photoParams[1]);
+                int photoLength = Integer.parseInt(photoParams[2]);
+                byte[] photoBytes = new byte[photoLength];
+                randomAccessFile.seek(headerLineLength + photoOffset);
+                randomAccessFile.read(photoBytes, 0, photoBytes.length);
+                return BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;

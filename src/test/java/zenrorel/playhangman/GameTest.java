@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -139,7 +141,7 @@ public class GameTest extends AppTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void photoCategoryShowsTheWordsPicture() {
+	public void photoCategoryShowsTheWordsPicture() throws IOException {
 		start();
 		click("Category");
 		choose("Shapes");
@@ -148,6 +150,11 @@ public class GameTest extends AppTest {
 		Bitmap picture = ((BitmapDrawable) photo.getDrawable()).getBitmap();
 		int expected = currentWord().word.equals("CIRCLE") ? 0xFFC62828 : currentWord().word.equals("SQUARE") ? 0xFF1565C0 : 0xFF2E7D32;
 		assertEquals(expected, picture.getPixel(100, 120));
+
+		int open = 0;	// the photo pack is closed once the picture is read (Linux lists open files here)
+		for (File file : new File("/proc/self/fd").listFiles())
+			open += file.getCanonicalPath().endsWith("hangman.gin") ? 1 : 0;
+		assertEquals(0, open);
 	}
 
 	@Test
