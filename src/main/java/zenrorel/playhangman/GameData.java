@@ -1529,8 +1529,8 @@ public class GameData {
         String usedWordsString = (String)TextUtils.join("|", usedWords.keySet().toArray(new String[0]));
         SharedPreferences.Editor prefEditor = pref.edit();
         prefEditor.putString(MainActivity.instance.usedWordsKey(), usedWordsString);
-        String foundSubs = gameState.subs;
-        // subs is split only on "|", so a "a,b" style list counts as one subcategory named "a,b".
+        // subs is "|a,b|": each name between "|" and "," counts
+        String foundSubs = gameState.subs.replace(",", "|");
         while (!foundSubs.isEmpty()) {
             int k = foundSubs.indexOf("|");
             String subcategory;

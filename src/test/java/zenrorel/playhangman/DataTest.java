@@ -87,6 +87,14 @@ public class DataTest extends AppTest {
 		back();
 		click("Subcategory");
 		assertEquals(Arrays.asList("All animals (1/8)", "Farm animals (1/4)", "Wild animals (0/4)"), rows());
+
+		GameState both = new GameState();	// a word of two subs, as the pack line "BOTH|||||farm,wild|1" gives it
+		both.word = "BOTH";
+		both.subs = "|farm,wild|";
+		MainActivity.gameState.markWordFound(both);
+		back();
+		choose("Animals");
+		assertEquals(Arrays.asList("All animals (2/8)", "Farm animals (2/4)", "Wild animals (1/4)"), rows());
 	}
 
 	@Test
