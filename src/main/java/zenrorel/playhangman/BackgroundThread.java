@@ -14,8 +14,8 @@ class BackgroundThread extends Thread {
 	 * These flags are set from the UI thread and read in the loop, so a change can take up to one
 	 * 500 ms sleep to be seen.
 	 */
-	private boolean running = true;
-	private boolean refreshPending = false; 
+	private volatile boolean running = true;
+	private volatile boolean refreshPending = false; 
 
 	private void sleepInterval() {
 		try {
@@ -52,10 +52,10 @@ class BackgroundThread extends Thread {
 				return;
 			
 			if (refreshPending == true) {
+				// Cleared before the work, so a request made during the work brings one more cycle.
+				refreshPending = false;
 				MainActivity.gameState.loadCategory(true);
 				MainActivity.gameState.precomputeSyllables();
-				// Cleared only after the work is done, so a request made during the work is lost.
-				refreshPending = false; // allow next refresh once current has ended	
 			}
 		}	
 	}
