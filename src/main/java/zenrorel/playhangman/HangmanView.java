@@ -72,7 +72,7 @@ class HangmanView extends AppCompatImageView {
                 t = 1.0;
             }
         }
-        paint.setColor(Color.BLACK);
+        paint.setColor(figureColor);
         paint.setStrokeWidth((float) thickness * s);
         paint.setAntiAlias(true);
         paint.setStrokeCap(Paint.Cap.ROUND);
@@ -96,7 +96,7 @@ class HangmanView extends AppCompatImageView {
             y2 = (int) ((y2 - y1) * t) + y1;
         }
         paint.setAntiAlias(true);
-        paint.setColor(Color.BLACK);
+        paint.setColor(figureColor);
         paint.setDither(true);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
@@ -135,7 +135,7 @@ class HangmanView extends AppCompatImageView {
     drawBackgroundImage(Canvas canvas) {
         String imageName;
         // Stage 0 shows one asset image per mistake count, e.g. hangman_3.jpg; it is loaded and
-        // scaled only when the count changes.
+        // scaled only when the count or the view's size changes.
         imageName = "hangman_"+String.valueOf(mistakeCount)+".jpg";
 
         if (!currentImageName.equals(imageName)) {
@@ -275,7 +275,6 @@ class HangmanView extends AppCompatImageView {
     public void
     setFigureColor(int color) {
         figureColor = color;
-        figureColor = Color.BLACK;
     }
 
     @Override
@@ -312,6 +311,7 @@ class HangmanView extends AppCompatImageView {
 
         viewWidth = w;
         viewHeight = h;
+        currentImageName = "";  // the picture is scaled again for the new size
     }
 
     public void
