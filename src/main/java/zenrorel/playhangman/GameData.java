@@ -336,9 +336,8 @@ public class GameData {
     private InputStream openPack() {
         String packPath = getAssetPath();
 
-        try {
+        try (InputStream inputStream = openAsset(packPath)) {
             PublicKey key = loadPublicKey();
-            InputStream inputStream = openAsset(packPath);
             long length = inputStream.available();
             long size = 256;
             byte[] encryptedHeader = new byte[256];

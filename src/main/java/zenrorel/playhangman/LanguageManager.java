@@ -127,11 +127,12 @@ class LanguageManager {
             // Flag images are looked up in the assets under the language code plus ".png"; a
             // missing file gives null.
             istr = assetManager.open(flagName + ".png");
+            bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
-        bitmap = BitmapFactory.decodeStream(istr);
         return bitmap;
     }
 
