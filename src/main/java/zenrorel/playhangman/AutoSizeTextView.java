@@ -129,6 +129,7 @@ public class AutoSizeTextView extends androidx.appcompat.widget.AppCompatImageBu
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         view.animate().scaleX(1.0f)
                                 .scaleY(1.0f)
                                 .setInterpolator(new AccelerateDecelerateInterpolator())
