@@ -298,6 +298,8 @@ public class BigTextView extends View {
 	public void setTextColor(int color) {
 
 		textColor = color;
+		paint.setColor(color);
+		invalidate();
 	}
 
 	public void setTextSize(int newsize) {
