@@ -87,11 +87,11 @@ public class GameData {
         if (field == null)
             return 0;
 
-        LanguageManager wb = MainActivity.instance.wordBank;
-        if (wb == null)
+        LanguageManager languageManager = MainActivity.instance.languageManager;
+        if (languageManager == null)
             return 0;
 
-        String languageName = wb.getSelectedName();
+        String languageName = languageManager.getSelectedName();
         int i = 0;
         String prefix = field;
         while (!prefix.isEmpty()) {
@@ -1176,7 +1176,7 @@ public class GameData {
 
     public void resetDigraphs() {
         digraphs.clear();
-        if (MainActivity.instance.wordBank.getSelectedName().equals("el"))
+        if (MainActivity.instance.languageManager.getSelectedName().equals("el"))
             initGreekDigraphs();
     }
 
@@ -1222,7 +1222,7 @@ public class GameData {
             String label = categories.get(i).label;
             if (categories.get(i).hasPhoto)
                 label += " " + MainActivity.instance.getString(R.string.photo);
-            String categoryName = MainActivity.instance.wordBank.getSelectedCode() + "-" + categories.get(i).name;
+            String categoryName = MainActivity.instance.languageManager.getSelectedCode() + "-" + categories.get(i).name;
             String usedWords = pref.getString("pref_used_words_" + categoryName, "") + "|";
             int usedCount = 0;
             while (!usedWords.isEmpty()) {
@@ -1361,7 +1361,7 @@ public class GameData {
             if (!labelRecord.name.isEmpty())
                 k = pref.getLong("foundsub_" + getAssetPath() + "_" + labelRecord.name, 0);
             else {
-                String usedWords = pref.getString("pref_used_words_" + MainActivity.instance.wordBank.getSelectedCode() + "-" + getCurrentWord(), "");
+                String usedWords = pref.getString("pref_used_words_" + MainActivity.instance.languageManager.getSelectedCode() + "-" + getCurrentWord(), "");
                 k = 0;
                 for (int i = 0; i < usedWords.length(); i++) {
                     if (usedWords.charAt(i) == '|')
@@ -1404,7 +1404,7 @@ public class GameData {
                 return row;
             }
         };
-        String usedWords = pref.getString("pref_used_words_" + MainActivity.instance.wordBank.getSelectedCode() + "-" + getCurrentWord(), "") + "|";
+        String usedWords = pref.getString("pref_used_words_" + MainActivity.instance.languageManager.getSelectedCode() + "-" + getCurrentWord(), "") + "|";
         while (!usedWords.isEmpty()) {
             int i = usedWords.indexOf("|");
             if (i == -1)

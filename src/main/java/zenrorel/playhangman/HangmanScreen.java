@@ -153,7 +153,7 @@ class HangmanScreen {
 		listeners.add(v -> activity.startSingleGame(false));
 		texts.add(getString(R.string.play_syllables));
 		listeners.add(v -> activity.startMultiGame(false));
-		texts.add(getString(R.string.language) + " (" + activity.wordBank.getSelectedCode() + ")");
+		texts.add(getString(R.string.language) + " (" + activity.languageManager.getSelectedCode() + ")");
 		listeners.add(v -> activity.loadLanguages());
 		texts.add(getString(R.string.category));
 		listeners.add(v -> activity.saveGameState());

@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	static boolean consentGiven = false;
 			
 	// references
-	LanguageManager wordBank;
+	LanguageManager languageManager;
 	private String saveSub;
 	private int savePos;
 	private int keyboardType;
@@ -201,11 +201,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	
 	private void loadPreferences() {
 		
-		wordBank = new LanguageManager();
+		languageManager = new LanguageManager();
 		
 		try {
 			// retrieve current installed languages
-			wordBank.populateLanguages();
+			languageManager.populateLanguages();
 			
 			SharedPreferences settings = instance.getApplicationContext().getSharedPreferences("default", MODE_PRIVATE);
 			
@@ -214,8 +214,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	    	// With no saved language, the device language is used. The saved category and sub are
 	    	// then empty, which selects defaults by name.
 	    	if (previousLanguage.isEmpty()) {
-	    		int languageIndex = wordBank.findDeviceLanguageIndex();
-	    		previousLanguage = wordBank.getCodeAt(languageIndex);
+	    		int languageIndex = languageManager.findDeviceLanguageIndex();
+	    		previousLanguage = languageManager.getCodeAt(languageIndex);
 	    	}
 	    	
 			String previousCategory = settings.getString("category", "");
@@ -223,11 +223,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	    	int previousLevelIndex = settings.getInt("level", 0);
 	    	String previousSub = settings.getString("sub", "");
 				    	
-	    	wordBank.selectLanguageByCode(previousLanguage);
+	    	languageManager.selectLanguageByCode(previousLanguage);
 	    	
 	    	// Order matters here. The folder must be switched and params loaded before categories,
 	    	// and categories must be loaded before anything can be selected by name.
-	    	gameState.switchFolder(wordBank.getCurrentCode());
+	    	gameState.switchFolder(languageManager.getCurrentCode());
 	    	gameState.loadParams();
 	    	
 	    	// With no categories, the saved category, sub and level are not applied.
@@ -454,10 +454,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	
 	public void selectLanguage(int pos) throws IOException {
 		
-    	if (wordBank.getSelectedIndex() != pos) {
+    	if (languageManager.getSelectedIndex() != pos) {
     		
-        	wordBank.setSelectedIndex(pos);
-	   		gameState.switchFolder(wordBank.getCurrentCode());
+        	languageManager.setSelectedIndex(pos);
+	   		gameState.switchFolder(languageManager.getCurrentCode());
 	    	gameState.loadParams();
 	    	
 	    	// If loading fails, the language index has already changed but nothing is saved and
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		SharedPreferences settings = instance.getApplicationContext().getSharedPreferences("default", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
-		editor.putString("language", wordBank.getSelectedCode());
+		editor.putString("language", languageManager.getSelectedCode());
 		// The category is saved from getCurrentWord, and loadPreferences restores it by name.
 		editor.putString("category", gameState.getCurrentWord());
 		editor.putInt("level", gameState.getActiveLevel());
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		// prepare for restore
 		saveSub = gameState.getSelectedSub();
-		savePos = gameState.switchFolder(wordBank.getCurrentCode());
+		savePos = gameState.switchFolder(languageManager.getCurrentCode());
 		
 		gameState.loadParams();
 				
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public void loadLanguages() {
 
 		MainActivity.screenState = 1;	
-		wordBank.showLanguagePicker();	    	       	     
+		languageManager.showLanguagePicker();	    	       	     
 	}
 		
 	public void showGame() {
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		// One saved entry per language and category. Changing either part starts a fresh
 		// used-words list.
-		String path = wordBank.getSelectedCode() + "-" + gameState.getWordText();	
+		String path = languageManager.getSelectedCode() + "-" + gameState.getWordText();	
 		return "pref_used_words_" + path;
  	}
 	

@@ -28,7 +28,7 @@ public class StartTest extends AppTest {
 		MainActivity activity = start();
 		System.out.println("Game view: " + texts());
 		assertEquals(0, MainActivity.screenState);
-		assertEquals("en", activity.wordBank.getSelectedCode());
+		assertEquals("en", activity.languageManager.getSelectedCode());
 		assertTrue(texts().containsAll(java.util.Arrays.asList("Fruits", "0/9", "Letters", "Syllables", "Category")));
 	}
 
