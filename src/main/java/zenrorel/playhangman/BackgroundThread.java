@@ -54,8 +54,8 @@ class BackgroundThread extends Thread {
 			if (refreshPending == true) {
 				// Cleared before the work, so a request made during the work brings one more cycle.
 				refreshPending = false;
-				MainActivity.gameState.loadCategory(true);
-				MainActivity.gameState.precomputeSyllables();
+				MainActivity.gameData.loadCategory(true);
+				MainActivity.gameData.precomputeSyllables();
 			}
 		}	
 	}

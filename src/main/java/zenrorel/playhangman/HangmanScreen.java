@@ -110,7 +110,7 @@ class HangmanScreen {
 
 	private void colorProgress(BigTextView view) {
 
-		int step = MainActivity.gameState.getProgressStep();
+		int step = MainActivity.gameData.getProgressStep();
 		view.setBackgroundColor(step < 0 ? Color.WHITE : getLevelColor(step));
 		view.setTextColor(step < 0 ? Color.BLACK : getTextColor(step));
 	}
@@ -123,7 +123,7 @@ class HangmanScreen {
 	void buildGameView() {
 
 		MainActivity activity = MainActivity.instance;
-		GameData data = MainActivity.gameState;
+		GameData data = MainActivity.gameData;
 		MainActivity.screenState = 0;
 
 		Point size = MainActivity.getScreenSize();
@@ -242,7 +242,7 @@ class HangmanScreen {
 		int hintHeight = figure - rowHeight / 2;
 
 		photoView = null;
-		if (MainActivity.gameState.hasPhoto()) {
+		if (MainActivity.gameData.hasPhoto()) {
 			photoView = new ImageView(MainActivity.instance);
 			photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			place(dialogLayout, photoView, columnLeft, hintTop, columnWidth, hintHeight / 2);
@@ -263,7 +263,7 @@ class HangmanScreen {
 
 	void setupControls(boolean full) {
 
-		GameData data = MainActivity.gameState;
+		GameData data = MainActivity.gameData;
 
 		// a new word or grid, unless a round is in play to go on with
 		if (!full || word == null || (MainActivity.gameMode == 2 && syllableList == null)) {
@@ -298,7 +298,7 @@ class HangmanScreen {
 	private void moveWord(boolean back) {
 
 		if (MainActivity.gameMode == 1) {
-			startWord(MainActivity.gameState.nextWord(back));
+			startWord(MainActivity.gameData.nextWord(back));
 		} else {
 			// found words of the grid are passed over
 			int index = gridIndex;
@@ -323,7 +323,7 @@ class HangmanScreen {
 	private void beginWord() {
 
 		if (photoView != null)
-			photoView.setImageBitmap(MainActivity.gameState.loadPhoto(word.word));
+			photoView.setImageBitmap(MainActivity.gameData.loadPhoto(word.word));
 		hangmanView.setMistakes(mistakes);
 		makeButtons();
 		showWord();
@@ -332,7 +332,7 @@ class HangmanScreen {
 	private String getLetters() {
 
 		String name = MainActivity.instance.getKeyboardType() == 1 ? "keyboard" : "alphabet";
-		return MainActivity.gameState.getSetting(name, "");
+		return MainActivity.gameData.getSetting(name, "");
 	}
 
 	private void makeButtons() {
@@ -377,7 +377,7 @@ class HangmanScreen {
 
 	private void showWord() {
 
-		GameData data = MainActivity.gameState;
+		GameData data = MainActivity.gameData;
 		StringBuilder text = new StringBuilder();
 
 		if (ended) {
@@ -439,7 +439,7 @@ class HangmanScreen {
 		if (right) {
 			if (isSolved()) {
 				ended = true;
-				MainActivity.gameState.markWordFound(word);
+				MainActivity.gameData.markWordFound(word);
 				hangmanView.undoStage();
 			}
 		} else {
@@ -482,7 +482,7 @@ class HangmanScreen {
 		addText(endView, getString(R.string.no_more_words), size.x / 10, size.y / 4, size.x * 8 / 10, size.y / 6);
 		addButton(endView, getString(R.string.start_again), PLAY_COLOR, size.x / 4, size.y / 2, size.x / 2, size.y / 10, v -> {
 			dialogLayout.removeView(endView);
-			MainActivity.gameState.resetGame();
+			MainActivity.gameData.resetGame();
 			setupControls(false);
 		});
 	}

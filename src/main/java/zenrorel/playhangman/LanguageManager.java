@@ -82,7 +82,7 @@ class LanguageManager {
         this.selectedIndex = selectedIndex;
         // Every change of selection, including selectLanguageByCode, tells the game state that the
         // language changed.
-        MainActivity.gameState.resetDigraphs();
+        MainActivity.gameData.resetDigraphs();
     }
 
     public void

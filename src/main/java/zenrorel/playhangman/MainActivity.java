@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * instance is replaced on every create.
 	 */
 	public static int gameMode = 1; // 1 - single, 2 - multi
-	static GameData gameState = null;
+	static GameData gameData = null;
 	static HangmanScreen gameBoard = null;
 	static BackgroundThread backgroundThread = null; // loads words at the background
 	public static boolean loggingEnabled = false;
@@ -227,16 +227,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	    	
 	    	// Order matters here. The folder must be switched and params loaded before categories,
 	    	// and categories must be loaded before anything can be selected by name.
-	    	gameState.switchFolder(languageManager.getCurrentCode());
-	    	gameState.loadParams();
+	    	gameData.switchFolder(languageManager.getCurrentCode());
+	    	gameData.loadParams();
 	    	
 	    	// With no categories, the saved category, sub and level are not applied.
-	    	if (gameState.loadCategories() == 0)
+	    	if (gameData.loadCategories() == 0)
 	    		return;
 	    	
-	    	gameState.selectCategoryByName(previousCategory);	    			    	
-	    	gameState.selectSubByName(previousSub);
-	    	gameState.setLevel(previousLevelIndex);
+	    	gameData.selectCategoryByName(previousCategory);	    			    	
+	    	gameData.selectSubByName(previousSub);
+	    	gameData.setLevel(previousLevelIndex);
     	}
 		catch(IOException e) {
 			e.printStackTrace();
@@ -432,14 +432,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public void selectCategory(int pos) {
 
 		// The level is only recomputed when the category really changes.
-		if(gameState.getIndex() != pos) {			
-			gameState.setCurrentIndex(pos);
-			gameState.updateLevel();
+		if(gameData.getIndex() != pos) {			
+			gameData.setCurrentIndex(pos);
+			gameData.updateLevel();
 		}
 		
 		// Categories with more than one sub go to the subcategory list. Otherwise the game view is
 		// rebuilt straight away.
-		if(gameState.subCategories.size() > 1) {
+		if(gameData.subCategories.size() > 1) {
 			savePreferences();
 			MainActivity.screenState = 3;  // list subcategories
 			showGame();		
@@ -457,16 +457,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     	if (languageManager.getSelectedIndex() != pos) {
     		
         	languageManager.setSelectedIndex(pos);
-	   		gameState.switchFolder(languageManager.getCurrentCode());
-	    	gameState.loadParams();
+	   		gameData.switchFolder(languageManager.getCurrentCode());
+	    	gameData.loadParams();
 	    	
 	    	// If loading fails, the language index has already changed but nothing is saved and
 	    	// the view is not rebuilt.
-	    	if (gameState.loadCategories() == 0)
+	    	if (gameData.loadCategories() == 0)
 	    		return; // error !
 	    	
-	    	gameState.selectCategoryByName(""); // reset category also
-	    	gameState.selectSub(0);
+	    	gameData.selectCategoryByName(""); // reset category also
+	    	gameData.selectSub(0);
 	    	
 	    	// force a re-sync of the current selection
 			HangmanScreen.syllableList = null;	
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	
 	public void selectSubcategory(int pos) {
 
-		gameState.selectSub(pos);
+		gameData.selectSub(pos);
 		savePreferences();
 		
 		// force a re-sync of the current selection
@@ -530,9 +530,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		editor.putString("language", languageManager.getSelectedCode());
 		// The category is saved from getCurrentWord, and loadPreferences restores it by name.
-		editor.putString("category", gameState.getCurrentWord());
-		editor.putInt("level", gameState.getActiveLevel());
-		editor.putString("sub", gameState.getSelectedSub());
+		editor.putString("category", gameData.getCurrentWord());
+		editor.putInt("level", gameData.getActiveLevel());
+		editor.putString("sub", gameData.getSelectedSub());
 		
 		editor.apply();
 	}
@@ -566,14 +566,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		MainActivity.screenState = 2;	
 		
 		// prepare for restore
-		saveSub = gameState.getSelectedSub();
-		savePos = gameState.switchFolder(languageManager.getCurrentCode());
+		saveSub = gameData.getSelectedSub();
+		savePos = gameData.switchFolder(languageManager.getCurrentCode());
 		
-		gameState.loadParams();
+		gameData.loadParams();
 				
 		int count = 0;
 		try {
-			count = gameState.loadCategories();
+			count = gameData.loadCategories();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		// The list is shown only when there is more than one category to choose from.
 		if (count > 1)
-			gameState.showCategoryList();
+			gameData.showCategoryList();
 	}
 		
 	public void loadLanguages() {
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public void showGame() {
 
 		screenState = 3;
-		gameState.showSubList();		
+		gameData.showSubList();		
 	}
 	
 	// called to dynamically build the game layout
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		// One saved entry per language and category. Changing either part starts a fresh
 		// used-words list.
-		String path = languageManager.getSelectedCode() + "-" + gameState.getWordText();	
+		String path = languageManager.getSelectedCode() + "-" + gameData.getWordText();	
 		return "pref_used_words_" + path;
  	}
 	
@@ -681,8 +681,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			if (savePos < 0)
 				savePos = 0;
 			
-			gameState.setCurrentIndex(savePos);
-			gameState.setSelectedSub(saveSub);	    				
+			gameData.setCurrentIndex(savePos);
+			gameData.setSelectedSub(saveSub);	    				
 			HangmanScreen.syllableList = null; // force a resync
 			break;
 				
@@ -781,8 +781,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (gameBoard == null)
         	gameBoard = new HangmanScreen();
 	    	        
-        if (gameState == null)
-        	gameState = new GameData();
+        if (gameData == null)
+        	gameData = new GameData();
 	    	        
         SharedPreferences settings = getApplicationContext().getSharedPreferences("default", MODE_PRIVATE);
         
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (previousInstance == null)
         	maybeShowRateDialog(); // don't show always
 
-        // gameState must exist before this call, because loadPreferences uses it right away.
+        // gameData must exist before this call, because loadPreferences uses it right away.
         loadPreferences(); // load prev category and selectors
 	    
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);	   

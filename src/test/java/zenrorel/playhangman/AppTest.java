@@ -33,7 +33,7 @@ public abstract class AppTest {
 
 	static void freshProcess() {
 		MainActivity.instance = null;
-		MainActivity.gameState = null;
+		MainActivity.gameData = null;
 		MainActivity.gameBoard = null;
 		MainActivity.screenState = 0;
 		MainActivity.gameMode = 1;

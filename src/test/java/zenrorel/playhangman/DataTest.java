@@ -35,7 +35,7 @@ public class DataTest extends AppTest {
 	public void languageListShowsTenFlagsWithTheDeviceLanguageFirst() {
 		Locale.setDefault(new Locale("el"));
 		start();
-		assertEquals("ainigmata", MainActivity.gameState.getCurrentWord());
+		assertEquals("ainigmata", MainActivity.gameData.getCurrentWord());
 		click("Language (el)");
 		assertEquals(1, MainActivity.screenState);
 		assertEquals(10, rows().size());
@@ -50,9 +50,9 @@ public class DataTest extends AppTest {
 			choose("(" + code + ")");
 			assertEquals(code, preferences().getString("language", ""));
 			assertEquals(0, MainActivity.screenState);
-			GameState word = MainActivity.gameState.nextWord(false);
+			GameState word = MainActivity.gameData.nextWord(false);
 			assertFalse(word.hint.isEmpty());
-			String alphabet = MainActivity.gameState.getSetting("alphabet", "");
+			String alphabet = MainActivity.gameData.getSetting("alphabet", "");
 			for (int i = 0; i < word.word.length(); i++)
 				assertTrue(code + " " + word.word, alphabet.indexOf(word.word.charAt(i)) >= 0);
 		}
@@ -65,7 +65,7 @@ public class DataTest extends AppTest {
 		assertEquals(Arrays.asList("Fruits (0/9)", "Animals (0/8)", "Shapes (photo) (0/3)", "Planets (0/3)"), rows());
 		back();
 		assertEquals(0, MainActivity.screenState);
-		assertEquals("fruits", MainActivity.gameState.getCurrentWord());
+		assertEquals("fruits", MainActivity.gameData.getCurrentWord());
 		back();
 		assertTrue("Back on the game view leaves", MainActivity.instance.isFinishing());
 	}
@@ -91,7 +91,7 @@ public class DataTest extends AppTest {
 		GameState both = new GameState();	// a word of two subs, as the pack line "BOTH|||||farm,wild|1" gives it
 		both.word = "BOTH";
 		both.subs = "|farm,wild|";
-		MainActivity.gameState.markWordFound(both);
+		MainActivity.gameData.markWordFound(both);
 		back();
 		choose("Animals");
 		assertEquals(Arrays.asList("All animals (2/8)", "Farm animals (2/4)", "Wild animals (1/4)"), rows());
@@ -101,7 +101,7 @@ public class DataTest extends AppTest {
 	public void aCategoryWhosePackCannotBeOpenedLeavesTheOthersPlayable() {
 		start();
 		click("Category");
-		MainActivity.gameState.categories.get(3).name = "missing";	// no en/missing.gan in the assets
+		MainActivity.gameData.categories.get(3).name = "missing";	// no en/missing.gan in the assets
 		choose("Planets");
 		click("Letters");
 		assertTrue(texts().contains("No words are left in this category."));
@@ -157,7 +157,7 @@ public class DataTest extends AppTest {
 	@Test
 	public void subcategoriesAreCachedByPackPath() {
 		start();
-		GameData data = MainActivity.gameState;
+		GameData data = MainActivity.gameData;
 		data.setCurrentIndex(1);
 		assertEquals("214:,8,All animals:farm,4,Farm animals:wild,4,Wild animals", preferences().getString("sub_en/animals.gan", ""));
 

@@ -131,7 +131,7 @@ public class GameTest extends AppTest {
 		start();
 		click("Language (en)");
 		choose("(el)");
-		assertEquals("ainigmata", MainActivity.gameState.getCurrentWord());
+		assertEquals("ainigmata", MainActivity.gameData.getCurrentWord());
 		click("Syllables");
 		GameState word = buildSyllables();
 		assertTrue(word.found);
