@@ -91,7 +91,7 @@ public class GameData {
         if (languageManager == null)
             return 0;
 
-        String languageName = languageManager.getSelectedName();
+        String languageCode = languageManager.getSelectedCode();
         int i = 0;
         String prefix = field;
         while (!prefix.isEmpty()) {
@@ -104,7 +104,7 @@ public class GameData {
                 syllable = prefix.substring(0, pos);
                 suffix = prefix.substring(pos + 1);
             }
-            if (languageName.equals("el")) {
+            if (languageCode.equals("el")) {
                 length = syllable.length();
                 // The Greek buffer is grown to the word length, since a word never yields more
                 // syllables than letters. The Latin path uses the buffer as passed in.
@@ -112,7 +112,7 @@ public class GameData {
                     buffer = new String[length];
                 }
                 n = splitGreekSyllables(syllable, buffer);
-            } else if (languageName.equals("en") || languageName.equals("es") || languageName.equals("fr") || languageName.equals("it") || languageName.equals("nl") || languageName.equals("pt")) {
+            } else if (languageCode.equals("en") || languageCode.equals("es") || languageCode.equals("fr") || languageCode.equals("it") || languageCode.equals("nl") || languageCode.equals("pt")) {
                 n = splitLatinSyllables(syllable, buffer);
             } else
                 return 0;
@@ -1176,7 +1176,7 @@ public class GameData {
 
     public void resetDigraphs() {
         digraphs.clear();
-        if (MainActivity.instance.languageManager.getSelectedName().equals("el"))
+        if (MainActivity.instance.languageManager.getSelectedCode().equals("el"))
             initGreekDigraphs();
     }
 

@@ -108,16 +108,6 @@ class LanguageManager {
         }
     }
 
-    public String
-    getSelectedName() {
-        if (selectedIndex < 0) {
-            return "";
-        } else {
-            // Returns the code, not the display name.
-            return getCodeAt(selectedIndex);
-        }
-    }
-
     Bitmap
     loadFlagBitmap(String flagName) {
         AssetManager assetManager = MainActivity.instance.getAssets();
@@ -134,11 +124,6 @@ class LanguageManager {
             return null;
         }
         return bitmap;
-    }
-
-    public String
-    getCurrentCode() {
-        return languages.get(selectedIndex).code;
     }
 
     public String getCodeAt(int index) {

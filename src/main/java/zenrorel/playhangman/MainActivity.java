@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	    	
 	    	// Order matters here. The folder must be switched and params loaded before categories,
 	    	// and categories must be loaded before anything can be selected by name.
-	    	gameData.switchFolder(languageManager.getCurrentCode());
+	    	gameData.switchFolder(languageManager.getSelectedCode());
 	    	gameData.loadParams();
 	    	
 	    	// With no categories, the saved category, sub and level are not applied.
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     	if (languageManager.getSelectedIndex() != pos) {
     		
         	languageManager.setSelectedIndex(pos);
-	   		gameData.switchFolder(languageManager.getCurrentCode());
+	   		gameData.switchFolder(languageManager.getSelectedCode());
 	    	gameData.loadParams();
 	    	
 	    	// If loading fails, the language index has already changed but nothing is saved and
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		// prepare for restore
 		saveSub = gameData.getSelectedSub();
-		savePos = gameData.switchFolder(languageManager.getCurrentCode());
+		savePos = gameData.switchFolder(languageManager.getSelectedCode());
 		
 		gameData.loadParams();
 				
