@@ -900,7 +900,7 @@ public class GameData {
         return currentIndex;
     }
 
-    public String getCurrentWord() {
+    public String getCategoryName() {
         if (this.categories == null)
             return "";
         if (currentIndex < 0)
@@ -931,17 +931,6 @@ public class GameData {
             return "";
         if (this.currentIndex < categories.size())
             return this.categories.get(this.currentIndex).label;
-        else
-            return "";
-    }
-
-    protected String getWordText() {
-        if (this.categories == null)
-            return "";
-        if (currentIndex < 0)
-            return "";
-        if (this.currentIndex < categories.size())
-            return this.categories.get(this.currentIndex).name;
         else
             return "";
     }
@@ -1361,7 +1350,7 @@ public class GameData {
             if (!labelRecord.name.isEmpty())
                 k = pref.getLong("foundsub_" + getAssetPath() + "_" + labelRecord.name, 0);
             else {
-                String usedWords = pref.getString("pref_used_words_" + MainActivity.instance.languageManager.getSelectedCode() + "-" + getCurrentWord(), "");
+                String usedWords = pref.getString("pref_used_words_" + MainActivity.instance.languageManager.getSelectedCode() + "-" + getCategoryName(), "");
                 k = 0;
                 for (int i = 0; i < usedWords.length(); i++) {
                     if (usedWords.charAt(i) == '|')
@@ -1404,7 +1393,7 @@ public class GameData {
                 return row;
             }
         };
-        String usedWords = pref.getString("pref_used_words_" + MainActivity.instance.languageManager.getSelectedCode() + "-" + getCurrentWord(), "") + "|";
+        String usedWords = pref.getString("pref_used_words_" + MainActivity.instance.languageManager.getSelectedCode() + "-" + getCategoryName(), "") + "|";
         while (!usedWords.isEmpty()) {
             int i = usedWords.indexOf("|");
             if (i == -1)

@@ -529,8 +529,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putString("language", languageManager.getSelectedCode());
-		// The category is saved from getCurrentWord, and loadPreferences restores it by name.
-		editor.putString("category", gameData.getCurrentWord());
+		// The category is saved by its name, which loadPreferences selects again.
+		editor.putString("category", gameData.getCategoryName());
 		editor.putInt("level", gameData.getActiveLevel());
 		editor.putString("sub", gameData.getSelectedSub());
 		
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		
 		// One saved entry per language and category. Changing either part starts a fresh
 		// used-words list.
-		String path = languageManager.getSelectedCode() + "-" + gameData.getWordText();	
+		String path = languageManager.getSelectedCode() + "-" + gameData.getCategoryName();	
 		return "pref_used_words_" + path;
  	}
 	

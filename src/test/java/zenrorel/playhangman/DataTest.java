@@ -35,7 +35,7 @@ public class DataTest extends AppTest {
 	public void languageListShowsTenFlagsWithTheDeviceLanguageFirst() {
 		Locale.setDefault(new Locale("el"));
 		start();
-		assertEquals("ainigmata", MainActivity.gameData.getCurrentWord());
+		assertEquals("ainigmata", MainActivity.gameData.getCategoryName());
 		click("Language (el)");
 		assertEquals(1, MainActivity.screenState);
 		assertEquals(10, rows().size());
@@ -65,7 +65,7 @@ public class DataTest extends AppTest {
 		assertEquals(Arrays.asList("Fruits (0/9)", "Animals (0/8)", "Shapes (photo) (0/3)", "Planets (0/3)"), rows());
 		back();
 		assertEquals(0, MainActivity.screenState);
-		assertEquals("fruits", MainActivity.gameData.getCurrentWord());
+		assertEquals("fruits", MainActivity.gameData.getCategoryName());
 		back();
 		assertTrue("Back on the game view leaves", MainActivity.instance.isFinishing());
 	}

@@ -131,7 +131,7 @@ public class GameTest extends AppTest {
 		start();
 		click("Language (en)");
 		choose("(el)");
-		assertEquals("ainigmata", MainActivity.gameData.getCurrentWord());
+		assertEquals("ainigmata", MainActivity.gameData.getCategoryName());
 		click("Syllables");
 		GameState word = buildSyllables();
 		assertTrue(word.found);
