@@ -154,13 +154,13 @@ class HangmanScreen {
 		texts.add(getString(R.string.play_syllables));
 		listeners.add(v -> activity.startMultiGame(false));
 		texts.add(getString(R.string.language) + " (" + activity.languageManager.getSelectedCode() + ")");
-		listeners.add(v -> activity.loadLanguages());
+		listeners.add(v -> activity.showLanguages());
 		texts.add(getString(R.string.category));
-		listeners.add(v -> activity.saveGameState());
+		listeners.add(v -> activity.showCategories());
 
 		if (data.subCategories != null && data.subCategories.size() > 1) {
 			texts.add(getString(R.string.subcategory));
-			listeners.add(v -> activity.showGame());
+			listeners.add(v -> activity.showSubcategories());
 		}
 
 		data.loadCategory(false);	// the pack's LEVEL line, which a cached start has not read yet

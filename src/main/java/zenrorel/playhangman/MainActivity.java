@@ -258,19 +258,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		switch (screenState)
 	    {
 	        case 1: // language screen
-	        	loadLanguages();
+	        	showLanguages();
 	    		break;
 	        case 2: // category screen
 	        	try {
-	        		// saveGameState also sets screenState to 2 and reloads and shows the category
+	        		// showCategories also sets screenState to 2 and reloads and shows the category
 	        		// list.
-	        		saveGameState();
+	        		showCategories();
 	        	} catch(Exception e) {
 	        		e.printStackTrace();
 	        	}        	
 	        	break;
 	        case 3: // subcategories screen
-	        	showGame();          	
+	        	showSubcategories();          	
 	            break;
 	        // Rebuilds the board before reopening the game dialog with full set to true.
 	        case 5: // resume a dialog game		
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		if(gameData.subCategories.size() > 1) {
 			savePreferences();
 			MainActivity.screenState = 3;  // list subcategories
-			showGame();		
+			showSubcategories();		
 		}	
 		else {
 			// force a re-sync of the current selection	
@@ -559,9 +559,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 	
 	/**
-	 * Records the current sub and position so that Back from the category list can restore them.
+	 * Shows the category list, recording the current sub and position so that Back can restore them.
 	 */
-	public void saveGameState() {
+	public void showCategories() {
 		
 		MainActivity.screenState = 2;	
 		
@@ -584,13 +584,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			gameData.showCategoryList();
 	}
 		
-	public void loadLanguages() {
+	public void showLanguages() {
 
 		MainActivity.screenState = 1;	
 		languageManager.showLanguagePicker();	    	       	     
 	}
 		
-	public void showGame() {
+	public void showSubcategories() {
 
 		screenState = 3;
 		gameData.showSubList();		
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// From subcategories, Back goes to the category list and stops there.
 		case 3: // subcategory list
 			try {
-				saveGameState();
+				showCategories();
 			} catch (Exception e) {				
 				e.printStackTrace();
 			}

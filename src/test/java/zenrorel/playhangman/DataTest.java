@@ -46,7 +46,7 @@ public class DataTest extends AppTest {
 	public void eachLanguageLoadsItsCategoriesAndAWord() {
 		start();
 		for (String code : new String[] { "bg", "de", "el", "en", "es", "fr", "it", "nl", "pt", "ru" }) {
-			MainActivity.instance.loadLanguages();
+			MainActivity.instance.showLanguages();
 			choose("(" + code + ")");
 			assertEquals(code, preferences().getString("language", ""));
 			assertEquals(0, MainActivity.screenState);
