@@ -21,7 +21,7 @@ class BackgroundThread extends Thread {
 		try {
 			Thread.sleep(500);
 		} catch (InterruptedException e) {
-			Log.e("DatabaseThread", "Exception DoSleep");
+			Log.e("BackgroundThread", "Exception in sleepInterval");
 			e.printStackTrace();
 		}
 	}

@@ -372,12 +372,12 @@ public class GameData {
         return null;
     }
 
-    private void addCategory(int index, int categoryCount, String category, String label, int count, String extra, boolean hasPhoto) {
+    private void addCategory(int index, int categoryCount, String category, String label, int count, String folder, boolean hasPhoto) {
         WordRecord row = new WordRecord();
         row.name = category;
         row.label = label;
         row.count = count;
-        row.folder = extra;
+        row.folder = folder;
         row.hasPhoto = hasPhoto;
 
         categories.add(row);
@@ -394,10 +394,10 @@ public class GameData {
             return path;
         InputStream inputStream = MainActivity.instance.getAssets().open(folder + "/" + file);
         lastAsset = "";
-        OutputStream outSTream = new FileOutputStream(path);
-        copyStream(inputStream, outSTream);
-        outSTream.flush();
-        outSTream.close();
+        OutputStream outputStream = new FileOutputStream(path);
+        copyStream(inputStream, outputStream);
+        outputStream.flush();
+        outputStream.close();
         inputStream.close();
         lastAsset = folder + "/" + file;
 
@@ -642,12 +642,12 @@ public class GameData {
 
     /**
      * Greedily adds words whose new distinct syllables keep the running total at or below
-     * MAX_SYLLABLES. A word that does not fit is skipped, not used to stop, so later shorter words
+     * maxSyllables. A word that does not fit is skipped, not used to stop, so later shorter words
      * can still fill the grid. Single-syllable words and words that cannot be split are never
      * chosen.
      */
-    private int selectWords(ArrayList<GameState> words, ArrayList<String> used, int MAX_SYLLABLES, ArrayList<GameState> result, int syllableCount, String[] syllables, String[] buffer) {
-        // Select as many words as possible while using at most MAX_SYLLABLES distinct syllables
+    private int selectWords(ArrayList<GameState> words, ArrayList<String> used, int maxSyllables, ArrayList<GameState> result, int syllableCount, String[] syllables, String[] buffer) {
+        // Select as many words as possible while using at most maxSyllables distinct syllables
         for (GameState gameState : words) {
             if (gameState.syllables == null) {
                 // syllables not precomputed in the background yet
@@ -668,8 +668,8 @@ public class GameData {
                     missingSyllableCount += 1;
                 }
             }
-            // this is a new word, it should not make the count higher than MAX_SYLLABLE, else skip it, but there may be other words
-            if (syllableCount + missingSyllableCount > MAX_SYLLABLES)
+            // this is a new word, it should not make the count higher than maxSyllables, else skip it, but there may be other words
+            if (syllableCount + missingSyllableCount > maxSyllables)
                 continue;
             for (String string : currentWord) {
                 if (string.isEmpty() || string.equals(" "))

@@ -36,15 +36,15 @@ public class LanguageAdapter extends ArrayAdapter<String> {
 	 * Scales the image to rowHeight and keeps the aspect ratio. For example, 120x80 with a row
 	 * height of 40 gives 60x40. Labels and bitmaps share one index and must stay in step.
 	 */
-	void addLanguage(String languageCode, Bitmap image) {			
+	void addLanguage(String label, Bitmap image) {			
 		// scale image to the row height, once when the language is added
 		
 		int width = image.getWidth() * rowHeight / image.getHeight();
 		Bitmap scaled = Bitmap.createScaledBitmap(image, width, rowHeight, false);
 			
-		labels.add(languageCode);		
+		labels.add(label);		
 		bitmaps.add(scaled);			
-		super.add(languageCode); // the adapter itself keeps the text only, not the image
+		super.add(label); // the adapter itself keeps the text only, not the image
 	}
     	    
 	@Override

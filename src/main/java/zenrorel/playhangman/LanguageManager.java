@@ -24,14 +24,14 @@ class LanguageManager {
     findDeviceLanguageIndex() {
         String language = java.util.Locale.getDefault().getLanguage();
         for (int i = 0; i < languages.size(); i++) {
-            LanguageEntry language2 = languages.get(i);
-            if (language2.code.equals(language)) {
+            LanguageEntry entry = languages.get(i);
+            if (entry.code.equals(language)) {
                 return i;
             }
         }
         for (int i = 0; i < languages.size(); i++) {
-            LanguageEntry language2 = languages.get(i);
-            if (language2.code.equals("en")) {
+            LanguageEntry entry = languages.get(i);
+            if (entry.code.equals("en")) {
                 return i;
             }
         }
@@ -64,8 +64,8 @@ class LanguageManager {
         String language = java.util.Locale.getDefault().getLanguage();
         int matchIndex = englishIndex;
         for (int i = 0; i < languages.size(); i++) {
-            LanguageEntry language2 = languages.get(i);
-            if (language2.code.equals(language)) {
+            LanguageEntry entry = languages.get(i);
+            if (entry.code.equals(language)) {
                 matchIndex = i;
                 break;
             }
@@ -138,7 +138,7 @@ class LanguageManager {
     showLanguagePicker() {
         int smallSide = MainActivity.getMinScreenSide();
         String prompt = MainActivity.instance.getResources().getString(R.string.selectlanguage);
-        ListView dict = MainActivity.instance.buildGameLayout(prompt);
+        ListView list = MainActivity.instance.buildGameLayout(prompt);
 
         // Each row is an eighth of the screen's shorter side.
         LanguageAdapter languageAdapter = new LanguageAdapter(MainActivity.instance, smallSide / 8);
@@ -147,8 +147,8 @@ class LanguageManager {
                     languages.get(i).name + " (" + languages.get(i).code + ")",
                     loadFlagBitmap(languages.get(i).code));
         }
-        dict.setAdapter(languageAdapter);
-        dict.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        list.setAdapter(languageAdapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(
                     AdapterView<?> parent, View view, int position, long id) {

@@ -375,17 +375,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	public static void sendFeedback(Context context) {
 		
-		Intent Email = new Intent(Intent.ACTION_SEND);
-		Email.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@mail.example" });
-		Email.putExtra(Intent.EXTRA_CC, "");
+		Intent email = new Intent(Intent.ACTION_SEND);
+		email.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@mail.example" });
+		email.putExtra(Intent.EXTRA_CC, "");
 		
 		try {
 			PackageManager manager = context.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
 			String versionName = info.versionName;
 
-			Email.putExtra(Intent.EXTRA_SUBJECT, "Feedback for Your Android App" );
-			Email.putExtra(Intent.EXTRA_TEXT,	
+			email.putExtra(Intent.EXTRA_SUBJECT, "Feedback for Your Android App" );
+			email.putExtra(Intent.EXTRA_TEXT,	
 					"\n\n----------------------------------\n" +
 					" Device OS: Android \n" +
 					" Device OS version: " + Build.VERSION.RELEASE + "\n" +
@@ -394,8 +394,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					" Device Model: " + Build.MODEL + "\n" +
 					" Device Manufacturer: " + Build.MANUFACTURER );
 			
-			Email.setType("message/rfc822");
-			context.startActivity(Intent.createChooser(Email, "Choose an Email client :"));
+			email.setType("message/rfc822");
+			context.startActivity(Intent.createChooser(email, "Choose an Email client :"));
 		} catch (Exception e) {
 			Log.d("OpenFeedback", e.getMessage());
 		}
@@ -630,16 +630,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	    tvLayout.topMargin = topMargin;
 	    layout.addView(tv, tvLayout);
 		
-		ListView lstHexList = new ListView(instance);
-        FrameLayout.LayoutParams paramsLyricsList = new FrameLayout.LayoutParams(windowSize.x - 2 * gap, windowHeight - 2 * topHeight);
+		ListView listView = new ListView(instance);
+        FrameLayout.LayoutParams listLayout = new FrameLayout.LayoutParams(windowSize.x - 2 * gap, windowHeight - 2 * topHeight);
 		leftMargin = padding;
 		topMargin = topHeight + gap;
         // list below the title
-		paramsLyricsList.leftMargin = leftMargin;
-		paramsLyricsList.topMargin = topMargin;
-		layout.addView(lstHexList, paramsLyricsList);
+		listLayout.leftMargin = leftMargin;
+		listLayout.topMargin = topMargin;
+		layout.addView(listView, listLayout);
 
-		return lstHexList;
+		return listView;
 	}
 	
 	// generates a key from current language & category to bank previous used words
