@@ -171,7 +171,7 @@ public class AutoSizeTextView extends androidx.appcompat.widget.AppCompatImageBu
         }
         int h = (viewHeight - height) / 2;
         // This uses the bounds of the last line measured, i.e. the second line when there are two.
-        baselineY = (int) bounds.bottom + h;
+        baselineY = bounds.bottom + h;
         float ratio = (float) (viewWidth - this.getPaddingLeft() - this.getPaddingRight()) /
                 width;
         if (ratio < 1.0f) {

@@ -997,7 +997,7 @@ public class GameData {
 
                 String fileHeader = "$" + randomAccessFile.readLine();
 
-                int headerLineLength = Integer.valueOf(fileHeaderLength + 2);
+                int headerLineLength = fileHeaderLength + 2;
                 // This matches on a prefix, so a photo name that begins another entry's name can pick
                 // that entry if it comes first.
                 int i1 = fileHeader.indexOf("$" + photoName);
@@ -1239,7 +1239,7 @@ public class GameData {
             public View getView(int position, View convertView, ViewGroup parent) {
                 LayoutInflater inflater = MainActivity.instance.getLayoutInflater();
                 View rowView = inflater.inflate(R.layout.table1_row, null, true);
-                BigTextView row = (BigTextView) rowView.findViewById(R.id.row);
+                BigTextView row = rowView.findViewById(R.id.row);
                 if (position < labels.size() && position >= 0) {
                     String word = labels.get(position);
                     row.setText(word);
@@ -1374,7 +1374,7 @@ public class GameData {
             public View getView(int position, View convertView, ViewGroup parent) {
                 LayoutInflater inflater = MainActivity.instance.getLayoutInflater();
                 View rowView = inflater.inflate(R.layout.table1_row, null, true);
-                BigTextView row = (BigTextView) rowView.findViewById(R.id.row);
+                BigTextView row = rowView.findViewById(R.id.row);
                 String subcategoryName = labels.get(position);
                 row.setText(subcategoryName);
                 int levelIndex = colors[position];
@@ -1514,7 +1514,7 @@ public class GameData {
         usedWords.put(gameState.word, 1);
         // write how many times subcategories were found
         SharedPreferences pref = MainActivity.instance.getApplicationContext().getSharedPreferences("default", Context.MODE_PRIVATE);
-        String usedWordsString = (String)TextUtils.join("|", usedWords.keySet().toArray(new String[0]));
+        String usedWordsString = TextUtils.join("|", usedWords.keySet().toArray(new String[0]));
         SharedPreferences.Editor prefEditor = pref.edit();
         prefEditor.putString(MainActivity.instance.usedWordsKey(), usedWordsString);
         // subs is "|a,b|": each name between "|" and "," counts

@@ -132,7 +132,7 @@ class HangmanScreen {
 		int width = size.x - 2 * padding;
 
 		activity.setContentView(R.layout.game);
-		FrameLayout layout = (FrameLayout) activity.findViewById(R.id.layout);
+		FrameLayout layout = activity.findViewById(R.id.layout);
 
 		addText(layout, data.getCurrentTranslation(), padding, padding, width, rowHeight).useBoldTypeface();
 		int top = padding + rowHeight;
@@ -201,7 +201,7 @@ class HangmanScreen {
 
 		MainActivity activity = MainActivity.instance;
 		activity.gameDialog = new FullScreenDialog(activity, R.style.FullScreenDialogStyle);
-		dialogLayout = (FrameLayout) activity.gameDialog.findViewById(R.id.layout);
+		dialogLayout = activity.gameDialog.findViewById(R.id.layout);
 		activity.gameDialog.show();
 	}
 

@@ -46,8 +46,7 @@ class HangmanView extends AppCompatImageView {
         } else {
             // t runs from 0 to 1 over animationDuration ms from animationStart; animating stays
             // true until it reaches 1.
-            double t = (double) (System.currentTimeMillis() - animationStart) / (
-                    (double) animationDuration + 0.0);
+            double t = (double) (System.currentTimeMillis() - animationStart) / animationDuration;
             if (t > 1.0) {
                 t = 1.0;
             }
@@ -66,14 +65,13 @@ class HangmanView extends AppCompatImageView {
         paint.setColor(figureColor);
         double t = 1.0;
         if (doAnimate) {
-            t = (double) (System.currentTimeMillis() - animationStart) / (
-                    (double) animationDuration + 0.0);
+            t = (double) (System.currentTimeMillis() - animationStart) / animationDuration;
             if (t > 1.0) {
                 t = 1.0;
             }
         }
         paint.setColor(figureColor);
-        paint.setStrokeWidth((float) thickness * s);
+        paint.setStrokeWidth(thickness * s);
         paint.setAntiAlias(true);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStyle(Paint.Style.STROKE);
@@ -87,8 +85,7 @@ class HangmanView extends AppCompatImageView {
         float s = viewWidth / 1000.0f;
         double t = 1.0;
         if (doAnimate == true) {
-            t = (double) (System.currentTimeMillis() - animationStart) / (
-                    (double) animationDuration + 0.0);
+            t = (double) (System.currentTimeMillis() - animationStart) / animationDuration;
             if (t > 1.0) {
                 t = 1.0;
             }
@@ -100,7 +97,7 @@ class HangmanView extends AppCompatImageView {
         paint.setDither(true);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
-        paint.setStrokeWidth((float) thickness * s);
+        paint.setStrokeWidth(thickness * s);
         canvas.drawLine(x1 * s, y1 * s, x2 * s, y2 * s, paint);
         paint.setStyle(Paint.Style.FILL);
         animating = t < 1.0;
@@ -114,8 +111,7 @@ class HangmanView extends AppCompatImageView {
         paint.setColor(figureColor);
         paint.setStyle(Paint.Style.FILL);
         if (doAnimate == true) {
-            t = (double) (System.currentTimeMillis() - animationStart) / (
-                    (double) animationDuration + 0.0);
+            t = (double) (System.currentTimeMillis() - animationStart) / animationDuration;
             if (t > 1.0) {
                 t = 1.0;
             }

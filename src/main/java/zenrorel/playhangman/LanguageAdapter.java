@@ -54,12 +54,12 @@ public class LanguageAdapter extends ArrayAdapter<String> {
 		double fontSize = rowHeight * 0.8; // label size based on row height
 		// Every call inflates a new row and ignores the recycled view.
 		View rowView = activity.getLayoutInflater().inflate(R.layout.languages_row, null, true);
-		BigTextView txtTitle = (BigTextView) rowView.findViewById(R.id.rowlanguage);
+		BigTextView txtTitle = rowView.findViewById(R.id.rowlanguage);
 		
 		txtTitle.setTextSize((int) fontSize);			
 		txtTitle.setMinimumHeight(rowHeight);
 		
-	    ImageView imageView = (ImageView) rowView.findViewById(R.id.rowlanguageimage);
+	    ImageView imageView = rowView.findViewById(R.id.rowlanguageimage);
 	    			
 	    txtTitle.setText("   "+ labels.get(position));	    	    	    
 	    imageView.setMinimumHeight(rowHeight);

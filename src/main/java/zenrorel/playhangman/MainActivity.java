@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		int topHeight = minSide / 13; // small indicator
 			
 	    instance.setContentView(R.layout.game);
-	    FrameLayout layout = (FrameLayout) instance.findViewById(R.id.layout);
+	    FrameLayout layout = instance.findViewById(R.id.layout);
 	    
 	    // title strip
 	    BigTextView tv = new BigTextView(this);
@@ -623,20 +623,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	    // offset by the padding.
 	    FrameLayout.LayoutParams tvLayout = new FrameLayout.LayoutParams(windowSize.x - 2 * gap, topHeight);
 
-	    int leftMargin = 0;
-	    int topMargin = 0;
-	     
-	    tvLayout.leftMargin = leftMargin;    
-	    tvLayout.topMargin = topMargin;
+	    tvLayout.leftMargin = 0;
+	    tvLayout.topMargin = 0;
 	    layout.addView(tv, tvLayout);
 		
 		ListView listView = new ListView(instance);
         FrameLayout.LayoutParams listLayout = new FrameLayout.LayoutParams(windowSize.x - 2 * gap, windowHeight - 2 * topHeight);
-		leftMargin = padding;
-		topMargin = topHeight + gap;
         // list below the title
-		listLayout.leftMargin = leftMargin;
-		listLayout.topMargin = topMargin;
+		listLayout.leftMargin = padding;
+		listLayout.topMargin = topHeight + gap;
 		layout.addView(listView, listLayout);
 
 		return listView;
