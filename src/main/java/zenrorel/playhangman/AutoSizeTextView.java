@@ -2,6 +2,7 @@ package zenrorel.playhangman;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -261,7 +262,7 @@ public class AutoSizeTextView extends androidx.appcompat.widget.AppCompatImageBu
         backgroundColor = color;
         // The colour is drawn as a rounded rectangle in onDraw, so the plain view background is
         // kept transparent.
-        super.setBackgroundColor(0);
+        super.setBackgroundColor(Color.TRANSPARENT);
         invalidate();
     }
 

@@ -1254,8 +1254,8 @@ public class GameData {
                     row.setBackgroundColor(MainActivity.gameBoard.getLevelColor(levelIndex));
                     textColor = MainActivity.gameBoard.getTextColor(levelIndex);
                 } else {
-                    row.setBackgroundColor(Color.rgb(255, 255, 255));
-                    textColor = Color.rgb(0, 0, 0);
+                    row.setBackgroundColor(Color.WHITE);
+                    textColor = Color.BLACK;
                 }
                 row.setTextColor(textColor);
                 row.setTextSize(fontSize);
@@ -1383,8 +1383,8 @@ public class GameData {
                     row.setBackgroundColor(MainActivity.gameBoard.getLevelColor(levelIndex));
                     textColor = MainActivity.gameBoard.getTextColor(levelIndex);
                 } else {
-                    row.setBackgroundColor(Color.rgb(255, 255, 255));
-                    textColor = Color.rgb(0, 0, 0);
+                    row.setBackgroundColor(Color.WHITE);
+                    textColor = Color.BLACK;
                 }
                 row.setTextColor(textColor);
                 row.setTextSize(fontSize);
