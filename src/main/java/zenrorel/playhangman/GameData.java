@@ -72,7 +72,7 @@ public class GameData {
     private String lastAsset = "";
 
     private String header;
-    private Integer mode = 0;
+    private int mode = 0;
 
     /**
      * Splits a possibly multi-word field into syllables and writes them into `syllables`, with " "
@@ -555,7 +555,7 @@ public class GameData {
             map.put(word, j);
         }
 
-        Iterator iterator = map.entrySet().iterator();
+        Iterator<Map.Entry<String, Integer>> iterator = map.entrySet().iterator();
 
         int level1 = map.size() / 3;
         int level2 = map.size() * 2 / 3;
@@ -563,8 +563,8 @@ public class GameData {
 
         while (iterator.hasNext()) {
             rank++;
-            Map.Entry element = (Map.Entry) iterator.next();
-            int wordIndex = (int) element.getValue();
+            Map.Entry<String, Integer> element = iterator.next();
+            int wordIndex = element.getValue();
 
             int difficulty;
             if (rank <= level1)
