@@ -1,7 +1,8 @@
 package zenrorel.playhangman;
 
 /**
- * Holds the state of the current round.
+ * One word of a pack: its text, hint, subcategories and difficulty, and whether it was shown or
+ * found.
  */
 public class GameState {
 
