@@ -551,8 +551,8 @@ public class GameData {
             // The key is zero-padded so that string order in the TreeMap equals numeric weight
             // order. The index suffix keeps equal weights distinct and stable. Example: weight 42
             // at index 7 gives "000000042-00007".
-            String word = String.format("%09d-%05d", words.get(j).weight, j);
-            map.put(word, j);
+            String key = String.format("%09d-%05d", words.get(j).weight, j);
+            map.put(key, j);
         }
 
         Iterator<Map.Entry<String, Integer>> iterator = map.entrySet().iterator();
@@ -1241,9 +1241,9 @@ public class GameData {
                 View rowView = inflater.inflate(R.layout.table1_row, null, true);
                 BigTextView row = rowView.findViewById(R.id.row);
                 if (position < labels.size() && position >= 0) {
-                    String word = labels.get(position);
-                    row.setText(word);
-                    row.setTag(word);
+                    String label = labels.get(position);
+                    row.setText(label);
+                    row.setTag(label);
                 }
                 Integer levelIndex = -1;
 
