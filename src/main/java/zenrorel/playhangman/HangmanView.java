@@ -18,8 +18,7 @@ class HangmanView extends AppCompatImageView {
 
     int stage = 0;
 
-    private int
-            mistakeCount = 0;
+    private int mistakeCount = 0;
     private Bitmap backgroundBitmap = null;
     private String currentImageName = "";
     private int viewWidth = 0, viewHeight = 0;
