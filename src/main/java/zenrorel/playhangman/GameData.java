@@ -1200,7 +1200,7 @@ public class GameData {
         int itemHeight = MainActivity.getMinScreenSide() / 10;
         int fontSize = (int) (itemHeight * 0.7);
         String activityTitle = MainActivity.instance.getResources().getString(R.string.select_category);
-        ListView table = MainActivity.instance.buildGameLayout(activityTitle);
+        ListView table = MainActivity.instance.buildListLayout(activityTitle);
         ArrayList<String> values = new ArrayList<>();
         Context context = MainActivity.instance.getApplicationContext();
         SharedPreferences pref = context.getSharedPreferences("default", Context.MODE_PRIVATE);
@@ -1339,7 +1339,7 @@ public class GameData {
         int fontSize = (int) (itemHeight * 0.7);
 
         String title = MainActivity.instance.getResources().getString(R.string.selectsub);
-        ListView table = MainActivity.instance.buildGameLayout(title);
+        ListView table = MainActivity.instance.buildListLayout(title);
         final ArrayList<String> labels = new ArrayList<>();
         final Context context = MainActivity.instance.getApplicationContext();
         SharedPreferences pref = context.getSharedPreferences("default", Context.MODE_PRIVATE);

@@ -138,7 +138,7 @@ class LanguageManager {
     showLanguagePicker() {
         int smallSide = MainActivity.getMinScreenSide();
         String prompt = MainActivity.instance.getResources().getString(R.string.selectlanguage);
-        ListView list = MainActivity.instance.buildGameLayout(prompt);
+        ListView list = MainActivity.instance.buildListLayout(prompt);
 
         // Each row is an eighth of the screen's shorter side.
         LanguageAdapter languageAdapter = new LanguageAdapter(MainActivity.instance, smallSide / 8);

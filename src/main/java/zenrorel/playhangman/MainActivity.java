@@ -596,9 +596,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		gameData.showSubList();		
 	}
 	
-	// called to dynamically build the game layout
+	// called to build a list screen: a title strip and the list below it
 
-	ListView buildGameLayout(String text) {
+	ListView buildListLayout(String text) {
 				
 		Point windowSize = getScreenSize(); 
 		int windowHeight = windowSize.y;
