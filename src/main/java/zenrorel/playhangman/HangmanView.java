@@ -69,7 +69,6 @@ class HangmanView extends AppCompatImageView {
                 t = 1.0;
             }
         }
-        paint.setColor(figureColor);
         paint.setStrokeWidth(thickness * s);
         paint.setAntiAlias(true);
         paint.setStrokeCap(Paint.Cap.ROUND);
